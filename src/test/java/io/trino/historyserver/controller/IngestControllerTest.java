@@ -4,6 +4,7 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.List;
@@ -21,9 +22,9 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.awaitility.Awaitility.await;
 
 @SpringBootTest(webEnvironment = WebEnvironment.RANDOM_PORT, properties = "ingest.workers.max-retries=2")
-class IngestControllerTest
+public class IngestControllerTest
 {
-    static final String QUERY_ID = "20261215_101500_00001_abcde";
+    public static final String QUERY_ID = "20261215_101500_00001_abcde";
 
     @LocalServerPort
     int port;
@@ -41,7 +42,7 @@ class IngestControllerTest
     void storesEventWithStatsAndOneFailurePerAttemptWhenCoordinatorIsUnreachable()
             throws Exception
     {
-        assertThat(postEvent(port, "http://localhost:1").statusCode()).isEqualTo(202);
+        assertThat(postEvent(port, "http://localhost:1", QUERY_ID).statusCode()).isEqualTo(202);
 
         await().atMost(Duration.ofSeconds(20)).until(() -> !jdbcTemplate.queryForList(
                 "SELECT 1 FROM history.queries WHERE query_id = ?", QUERY_ID).isEmpty());
@@ -85,15 +86,19 @@ class IngestControllerTest
     void rejectsEventWithoutCoordinatorUrlHeader()
             throws Exception
     {
-        assertThat(postEvent(port, null).statusCode()).isEqualTo(400);
+        assertThat(postEvent(port, null, QUERY_ID).statusCode()).isEqualTo(400);
     }
 
-    static HttpResponse<String> postEvent(int port, String coordinatorUrl)
+    /**
+     * Posts the README's example event, with its query id replaced by the given one.
+     */
+    public static HttpResponse<String> postEvent(int port, String coordinatorUrl, String queryId)
             throws Exception
     {
+        String event = Files.readString(Path.of("examples/query-completed-event.json")).replace(QUERY_ID, queryId);
         HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://localhost:" + port + "/api/v1/ingest/query-completed"))
                 .header("Content-Type", "application/json")
-                .POST(HttpRequest.BodyPublishers.ofFile(Path.of("examples/query-completed-event.json")));
+                .POST(HttpRequest.BodyPublishers.ofString(event));
         if (coordinatorUrl != null) {
             request.header("X-Trino-Coordinator-Url", coordinatorUrl);
         }
