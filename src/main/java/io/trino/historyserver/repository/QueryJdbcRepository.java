@@ -13,6 +13,10 @@ import io.trino.historyserver.utils.QuerySearchValidationUtils;
 import jakarta.persistence.EntityManager;
 import jakarta.persistence.TypedQuery;
 
+import java.beans.PropertyDescriptor;
+import java.sql.Array;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -124,11 +128,30 @@ public class QueryJdbcRepository {
     public Optional<QueryEntity> findById(String queryId) {
         List<QueryEntity> results = jdbcTemplate.query(
             "SELECT * FROM history.queries WHERE query_id = ?\n",
-            BeanPropertyRowMapper.newInstance(QueryEntity.class),
+            new QueryEntityRowMapper(),
             queryId);
         // query_id is the upsert conflict key, so at most one row comes back. No match gives
         // Optional.empty().
         return results.stream().findFirst();
+    }
+
+    /**
+     * BeanPropertyRowMapper cannot convert a SQL array to String[], so client_tags is read as an
+     * array here.
+     */
+    private static final class QueryEntityRowMapper extends BeanPropertyRowMapper<QueryEntity> {
+        QueryEntityRowMapper() {
+            super(QueryEntity.class);
+        }
+
+        @Override
+        protected Object getColumnValue(ResultSet rs, int index, PropertyDescriptor pd) throws SQLException {
+            if (pd.getPropertyType() == String[].class) {
+                Array array = rs.getArray(index);
+                return array == null ? null : array.getArray();
+            }
+            return super.getColumnValue(rs, index, pd);
+        }
     }
 
     public void batchInsertFetchFailures(Collection<QueryUiFetchFailureEntity> failures) {
