@@ -333,11 +333,6 @@ public class QueryEntity
         this.eventJson = eventJson;
     }
 
-    public QueryStatsEntity getQueryStats()
-    {
-        return queryStats;
-    }
-
     public void setQueryStats(QueryStatsEntity queryStats)
     {
         this.queryStats = queryStats;
