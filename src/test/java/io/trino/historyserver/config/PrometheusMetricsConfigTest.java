@@ -1,9 +1,5 @@
 package io.trino.historyserver.config;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.time.Duration;
 import java.util.Optional;
 
@@ -12,7 +8,8 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.context.SpringBootTest.WebEnvironment;
 import org.springframework.boot.test.web.server.LocalServerPort;
 
-import static io.trino.historyserver.controller.IngestControllerTest.postEvent;
+import static io.trino.historyserver.TestHttp.get;
+import static io.trino.historyserver.TestHttp.postEvent;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.awaitility.Awaitility.await;
 
@@ -44,13 +41,9 @@ class PrometheusMetricsConfigTest
     private Optional<Double> sample(String prefix)
             throws Exception
     {
-        try (HttpClient client = HttpClient.newHttpClient()) {
-            String body = client.send(HttpRequest.newBuilder(URI.create("http://localhost:" + port + "/actuator/prometheus")).build(),
-                    HttpResponse.BodyHandlers.ofString()).body();
-            return body.lines()
-                    .filter(line -> line.startsWith(prefix))
-                    .map(line -> Double.parseDouble(line.substring(prefix.length()).trim()))
-                    .findFirst();
-        }
+        return get(port, "/actuator/prometheus", null).body().lines()
+                .filter(line -> line.startsWith(prefix))
+                .map(line -> Double.parseDouble(line.substring(prefix.length()).trim()))
+                .findFirst();
     }
 }

@@ -2,9 +2,6 @@ package io.trino.historyserver.controller;
 
 import io.trino.historyserver.service.IngestWorkerPoolService;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 
 import org.junit.jupiter.api.Nested;
@@ -19,6 +16,7 @@ import org.springframework.test.context.TestPropertySource;
 import tools.jackson.databind.JsonNode;
 import tools.jackson.databind.json.JsonMapper;
 
+import static io.trino.historyserver.TestHttp.get;
 import static org.assertj.core.api.Assertions.assertThat;
 
 @SpringBootTest(webEnvironment = WebEnvironment.RANDOM_PORT)
@@ -33,10 +31,10 @@ class HealthControllerTest
     void healthIsOkAndReadyIsReadyWithBackfillDisabled()
             throws Exception
     {
-        assertThat(get("/health").statusCode()).isEqualTo(200);
-        assertThat(MAPPER.readTree(get("/health").body()).path("status").asString()).isEqualTo("OK");
+        assertThat(get(port, "/health", null).statusCode()).isEqualTo(200);
+        assertThat(MAPPER.readTree(get(port, "/health", null).body()).path("status").asString()).isEqualTo("OK");
 
-        HttpResponse<String> ready = get("/ready");
+        HttpResponse<String> ready = get(port, "/ready", null);
         assertThat(ready.statusCode()).isEqualTo(200);
         JsonNode body = MAPPER.readTree(ready.body());
         assertThat(body.path("status").asString()).isEqualTo("READY");
@@ -58,16 +56,16 @@ class HealthControllerTest
         void readyBlocksOnBackfillAndThenOnStoppedWorkers()
                 throws Exception
         {
-            HttpResponse<String> blocked = get("/ready");
+            HttpResponse<String> blocked = get(port, "/ready", null);
             assertThat(blocked.statusCode()).isEqualTo(503);
             assertThat(MAPPER.readTree(blocked.body()).path("reason").asString()).isEqualTo("BACKFILL_BLOCKING");
 
             workerPool.stop();
 
-            HttpResponse<String> stopped = get("/ready");
+            HttpResponse<String> stopped = get(port, "/ready", null);
             assertThat(stopped.statusCode()).isEqualTo(503);
             assertThat(MAPPER.readTree(stopped.body()).path("reason").asString()).isEqualTo("INGEST_WORKERS_STOPPED");
-            assertThat(get("/health").statusCode()).isEqualTo(200);
+            assertThat(get(port, "/health", null).statusCode()).isEqualTo(200);
         }
     }
 
@@ -80,20 +78,12 @@ class HealthControllerTest
         void readyBlocksWithFatalState()
                 throws Exception
         {
-            HttpResponse<String> ready = get("/ready");
+            HttpResponse<String> ready = get(port, "/ready", null);
             assertThat(ready.statusCode()).isEqualTo(503);
             JsonNode body = MAPPER.readTree(ready.body());
             assertThat(body.path("reason").asString()).isEqualTo("BACKFILL_BLOCKING");
             assertThat(body.path("backfillState").asString()).isEqualTo("FATAL");
             assertThat(body.path("backfillLastError").asString()).isEqualTo("Invalid backfill.window=PT0S");
-        }
-    }
-
-    HttpResponse<String> get(String path)
-            throws Exception
-    {
-        try (HttpClient client = HttpClient.newHttpClient()) {
-            return client.send(HttpRequest.newBuilder(URI.create("http://localhost:" + port + path)).build(), HttpResponse.BodyHandlers.ofString());
         }
     }
 }

@@ -1,11 +1,5 @@
 package io.trino.historyserver.controller;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
@@ -18,13 +12,15 @@ import org.springframework.boot.test.context.SpringBootTest.WebEnvironment;
 import org.springframework.boot.test.web.server.LocalServerPort;
 import org.springframework.jdbc.core.JdbcTemplate;
 
+import static io.trino.historyserver.TestHttp.EXAMPLE_QUERY_ID;
+import static io.trino.historyserver.TestHttp.postEvent;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.awaitility.Awaitility.await;
 
 @SpringBootTest(webEnvironment = WebEnvironment.RANDOM_PORT, properties = "ingest.workers.max-retries=2")
-public class IngestControllerTest
+class IngestControllerTest
 {
-    public static final String QUERY_ID = "20261215_101500_00001_abcde";
+    static final String QUERY_ID = EXAMPLE_QUERY_ID;
 
     @LocalServerPort
     int port;
@@ -87,23 +83,5 @@ public class IngestControllerTest
             throws Exception
     {
         assertThat(postEvent(port, null, QUERY_ID).statusCode()).isEqualTo(400);
-    }
-
-    /**
-     * Posts the README's example event, with its query id replaced by the given one.
-     */
-    public static HttpResponse<String> postEvent(int port, String coordinatorUrl, String queryId)
-            throws Exception
-    {
-        String event = Files.readString(Path.of("examples/query-completed-event.json")).replace(QUERY_ID, queryId);
-        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://localhost:" + port + "/api/v1/ingest/query-completed"))
-                .header("Content-Type", "application/json")
-                .POST(HttpRequest.BodyPublishers.ofString(event));
-        if (coordinatorUrl != null) {
-            request.header("X-Trino-Coordinator-Url", coordinatorUrl);
-        }
-        try (HttpClient client = HttpClient.newHttpClient()) {
-            return client.send(request.build(), HttpResponse.BodyHandlers.ofString());
-        }
     }
 }

@@ -4,9 +4,6 @@ import io.trino.historyserver.config.InternalCommunicationProperties;
 import io.trino.historyserver.config.NodeProperties;
 import io.trino.historyserver.security.InternalBearerTokenManager;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.sql.Timestamp;
 import java.time.Instant;
@@ -24,6 +21,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import tools.jackson.databind.JsonNode;
 import tools.jackson.databind.json.JsonMapper;
 
+import static io.trino.historyserver.TestHttp.get;
 import static org.assertj.core.api.Assertions.assertThat;
 
 @SpringBootTest(webEnvironment = WebEnvironment.RANDOM_PORT)
@@ -52,7 +50,7 @@ class QueryControllerTest
     {
         insert("q1", "2026-12-15T10:00:00Z", "alice", "cli", "FINISHED", null, 100, "etl,nightly", "{\"queryId\": \"q1\", \"state\": \"FINISHED\"}");
 
-        HttpResponse<String> response = get("/api/v1/query/q1", tokenManager.generateToken());
+        HttpResponse<String> response = get(port, "/api/v1/query/q1", tokenManager.generateToken());
 
         assertThat(response.statusCode()).isEqualTo(200);
         assertThat(MAPPER.readTree(response.body())).isEqualTo(MAPPER.readTree("{\"queryId\": \"q1\", \"state\": \"FINISHED\"}"));
@@ -65,8 +63,8 @@ class QueryControllerTest
         insert("q1", "2026-12-15T10:00:00Z", "alice", "cli", "FINISHED", null, 100, "etl", null);
         jdbcTemplate.update("UPDATE history.queries SET ui_fetch_status = 'NOT_FOUND'");
 
-        assertThat(get("/api/v1/query/unknown", tokenManager.generateToken()).statusCode()).isEqualTo(404);
-        HttpResponse<String> conflict = get("/api/v1/query/q1", tokenManager.generateToken());
+        assertThat(get(port, "/api/v1/query/unknown", tokenManager.generateToken()).statusCode()).isEqualTo(404);
+        HttpResponse<String> conflict = get(port, "/api/v1/query/q1", tokenManager.generateToken());
         assertThat(conflict.statusCode()).isEqualTo(409);
         assertThat(MAPPER.readTree(conflict.body())).isEqualTo(MAPPER.readTree(
                 "{\"queryId\": \"q1\", \"uiFetchStatus\": \"NOT_FOUND\", \"reason\": \"UI JSON was not found on the coordinator\"}"));
@@ -82,10 +80,10 @@ class QueryControllerTest
         node.setId("other-node");
         String foreignToken = new InternalBearerTokenManager(otherSecret, node).generateToken();
 
-        assertThat(get("/api/v1/query/q1", null).statusCode()).isEqualTo(401);
-        assertThat(get("/api/v1/queries", foreignToken).statusCode()).isEqualTo(401);
-        assertThat(get("/api/v1/queries/last-inserted-create-time", "not-a-jwt").statusCode()).isEqualTo(401);
-        assertThat(get("/health", null).statusCode()).isEqualTo(200);
+        assertThat(get(port, "/api/v1/query/q1", null).statusCode()).isEqualTo(401);
+        assertThat(get(port, "/api/v1/queries", foreignToken).statusCode()).isEqualTo(401);
+        assertThat(get(port, "/api/v1/queries/last-inserted-create-time", "not-a-jwt").statusCode()).isEqualTo(401);
+        assertThat(get(port, "/health", null).statusCode()).isEqualTo(200);
     }
 
     @Test
@@ -137,11 +135,11 @@ class QueryControllerTest
     void searchRejectsInvalidInputWithMessage()
             throws Exception
     {
-        HttpResponse<String> badLimit = get("/api/v1/queries?limit=101", tokenManager.generateToken());
+        HttpResponse<String> badLimit = get(port, "/api/v1/queries?limit=101", tokenManager.generateToken());
         assertThat(badLimit.statusCode()).isEqualTo(400);
         assertThat(badLimit.body()).isEqualTo("limit must be between 1 and 100");
 
-        HttpResponse<String> badState = get("/api/v1/queries?state=FINISHED,DONE", tokenManager.generateToken());
+        HttpResponse<String> badState = get(port, "/api/v1/queries?state=FINISHED,DONE", tokenManager.generateToken());
         assertThat(badState.statusCode()).isEqualTo(400);
         assertThat(badState.body()).startsWith("invalid 'state': DONE");
     }
@@ -160,7 +158,7 @@ class QueryControllerTest
     private String lastInsertedCreateTime()
             throws Exception
     {
-        HttpResponse<String> response = get("/api/v1/queries/last-inserted-create-time", tokenManager.generateToken());
+        HttpResponse<String> response = get(port, "/api/v1/queries/last-inserted-create-time", tokenManager.generateToken());
         assertThat(response.statusCode()).isEqualTo(200);
         return MAPPER.readTree(response.body()).path("value").asString();
     }
@@ -192,7 +190,7 @@ class QueryControllerTest
     private JsonNode search(String parameters)
             throws Exception
     {
-        HttpResponse<String> response = get("/api/v1/queries?" + parameters, tokenManager.generateToken());
+        HttpResponse<String> response = get(port, "/api/v1/queries?" + parameters, tokenManager.generateToken());
         assertThat(response.statusCode()).isEqualTo(200);
         return MAPPER.readTree(response.body());
     }
@@ -202,17 +200,5 @@ class QueryControllerTest
         List<String> ids = new ArrayList<>();
         page.path("items").forEach(item -> ids.add(item.path("queryId").asString()));
         return ids;
-    }
-
-    private HttpResponse<String> get(String path, String token)
-            throws Exception
-    {
-        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://localhost:" + port + path));
-        if (token != null) {
-            request.header(InternalBearerTokenManager.INTERNAL_BEARER_HEADER, token);
-        }
-        try (HttpClient client = HttpClient.newHttpClient()) {
-            return client.send(request.build(), HttpResponse.BodyHandlers.ofString());
-        }
     }
 }

@@ -7,9 +7,6 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -32,7 +29,8 @@ import org.springframework.test.context.DynamicPropertySource;
 import tools.jackson.databind.JsonNode;
 import tools.jackson.databind.json.JsonMapper;
 
-import static io.trino.historyserver.controller.IngestControllerTest.postEvent;
+import static io.trino.historyserver.TestHttp.get;
+import static io.trino.historyserver.TestHttp.postEvent;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.awaitility.Awaitility.await;
 
@@ -169,14 +167,10 @@ class CoordinatorFetchTest
         await().atMost(Duration.ofSeconds(20)).until(() -> backfillService.getErrorCount() > errors);
 
         assertThat(backfillService.getReadinessState()).isEqualTo(BackfillReadinessState.DEGRADED);
-        try (HttpClient client = HttpClient.newHttpClient()) {
-            JsonNode ready = MAPPER.readTree(client.send(
-                    HttpRequest.newBuilder(URI.create("http://localhost:" + port + "/ready")).build(),
-                    HttpResponse.BodyHandlers.ofString()).body());
-            assertThat(ready.path("status").asString()).isEqualTo("READY_DEGRADED");
-            assertThat(ready.path("backfillState").asString()).isEqualTo("DEGRADED");
-            assertThat(ready.path("backfillLastError").asString()).isNotBlank();
-        }
+        JsonNode ready = MAPPER.readTree(get(port, "/ready", null).body());
+        assertThat(ready.path("status").asString()).isEqualTo("READY_DEGRADED");
+        assertThat(ready.path("backfillState").asString()).isEqualTo("DEGRADED");
+        assertThat(ready.path("backfillLastError").asString()).isNotBlank();
     }
 
     private Map<String, Object> awaitRow(String queryId)
