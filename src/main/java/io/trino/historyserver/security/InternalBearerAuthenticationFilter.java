@@ -10,6 +10,7 @@ import java.io.IOException;
 import org.springframework.http.HttpMethod;
 import org.springframework.stereotype.Component;
 import org.springframework.web.filter.OncePerRequestFilter;
+import org.springframework.web.util.UrlPathHelper;
 
 @Component
 public class InternalBearerAuthenticationFilter extends OncePerRequestFilter {
@@ -26,8 +27,9 @@ public class InternalBearerAuthenticationFilter extends OncePerRequestFilter {
             HttpServletResponse response,
             FilterChain filterChain) throws ServletException, IOException {
         // Only the query and queries API paths, bare or with a sub-path, require a token. OPTIONS
-        // requests on those paths pass without one.
-        if (!isProtectedQueryPath(request.getRequestURI()) || HttpMethod.OPTIONS.matches(request.getMethod())) {
+        // requests on those paths pass without one. The path is checked decoded, without path
+        // parameters and with doubled slashes merged, as the routing sees it.
+        if (!isProtectedQueryPath(UrlPathHelper.defaultInstance.getPathWithinApplication(request)) || HttpMethod.OPTIONS.matches(request.getMethod())) {
             filterChain.doFilter(request, response);
             return;
         }

@@ -87,6 +87,15 @@ class QueryControllerTest
     }
 
     @Test
+    void readEndpointsNeedTokenWhenPathHasParametersOrPercentEncoding()
+            throws Exception
+    {
+        assertThat(get(port, "/api/v1/query;x=1/q1", null).statusCode()).isEqualTo(401);
+        assertThat(get(port, "/api/v1/%71uery/q1", null).statusCode()).isEqualTo(401);
+        assertThat(get(port, "/api/v1/queries;x=1", null).statusCode()).isEqualTo(401);
+    }
+
+    @Test
     void searchFiltersByTimeUserSourceAndText()
             throws Exception
     {
