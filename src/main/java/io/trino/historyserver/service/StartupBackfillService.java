@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ScheduledExecutorService;
@@ -73,6 +74,7 @@ public class StartupBackfillService {
     private final AtomicLong unrecoverableCount = new AtomicLong();
     private final AtomicLong errorCount = new AtomicLong();
     private final AtomicLong lastRunDurationMs = new AtomicLong();
+    private final Set<String> unrecoverableQueryIds = ConcurrentHashMap.newKeySet();
     private ScheduledExecutorService scheduler;
     private List<String> coordinatorUrls = List.of();
 
@@ -282,7 +284,8 @@ public class StartupBackfillService {
                         result.recovered(),
                         result.unrecoverable());
                 // A continuation only makes progress because recovered queries now have uiJson and
-                // drop out of isMissingOrNeedsUiJson on the next listing.
+                // drop out of isMissingOrNeedsUiJson on the next listing, and ids the coordinator
+                // did not find are skipped.
                 scheduleBackfill(0L);
                 return;
             }
@@ -383,7 +386,7 @@ public class StartupBackfillService {
             }
 
             for (CoordinatorQueryIdItem item : result.items()) {
-                if (item.queryId() == null || item.queryId().isBlank()) {
+                if (item.queryId() == null || item.queryId().isBlank() || unrecoverableQueryIds.contains(item.queryId())) {
                     continue;
                 }
                 if (isMissingOrNeedsUiJson(item.queryId())) {
@@ -450,7 +453,7 @@ public class StartupBackfillService {
             for (String queryId : chunk) {
                 CoordinatorBulkQueryResult item = resultsById.get(queryId);
                 // An id absent from an OK response is treated as retryable, unlike found=false,
-                // which is final for this run.
+                // which is final: the id is not listed as missing again.
                 if (item == null) {
                     errors++;
                     hasRecoverableErrors = true;
@@ -459,6 +462,7 @@ public class StartupBackfillService {
                 }
                 if (!item.found()) {
                     unrecoverable++;
+                    unrecoverableQueryIds.add(queryId);
                     continue;
                 }
 

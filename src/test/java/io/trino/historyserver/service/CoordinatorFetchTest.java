@@ -42,7 +42,8 @@ import static org.awaitility.Awaitility.await;
         "backfill.enabled=true",
         "backfill.retry-delay=1h",
         "ingest.workers.max-retries=1",
-        "ingest.workers.coordinator-fetch-batch-size=2"})
+        "ingest.workers.coordinator-fetch-batch-size=2",
+        "backfill.max-queries-per-run=2"})
 class CoordinatorFetchTest
 {
     private static final JsonMapper MAPPER = JsonMapper.builder().build();
@@ -154,6 +155,20 @@ class CoordinatorFetchTest
                 .containsEntry("processed_bytes", 1500000L);
         assertThat(jdbcTemplate.queryForObject("SELECT ui_json::text FROM history.queries WHERE query_id = 'b_stored'", String.class))
                 .isEqualTo("{}");
+    }
+
+    @Test
+    void backfillSkipsQueriesCoordinatorDidNotFindWhenTheyFillTheBudget()
+    {
+        LISTED_IDS.addAll(List.of("n_gone1", "n_gone2", "n_new"));
+        QUERY_INFOS.put("n_new", queryInfo("n_new", "FINISHED"));
+        long completed = backfillService.getCompletedCount();
+
+        assertThat(backfillService.triggerBackfillNow()).isTrue();
+        await().atMost(Duration.ofSeconds(20)).until(() -> backfillService.getCompletedCount() > completed);
+
+        assertThat(backfillService.getReadinessState()).isEqualTo(BackfillReadinessState.READY);
+        assertThat(jdbcTemplate.queryForList("SELECT query_id FROM history.queries", String.class)).containsExactly("n_new");
     }
 
     @Test
