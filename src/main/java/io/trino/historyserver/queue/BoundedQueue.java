@@ -85,13 +85,14 @@ public class BoundedQueue<E> {
 
     // Blocks until an element is available
     public E poll() throws InterruptedException {
-        // Waits until some offer has released a permit.
-        available.acquire();
-        E element = queue.poll();
-        // Size is decremented only when an element was actually removed.
-        if (element != null) {
-            size.decrementAndGet();
-        }
+        E element;
+        // Waits until some offer has released a permit. Under OVERWRITE an eviction can take the
+        // element that a permit stood for, so an empty poll waits for the next permit.
+        do {
+            available.acquire();
+            element = queue.poll();
+        } while (element == null);
+        size.decrementAndGet();
         return element;
     }
 
