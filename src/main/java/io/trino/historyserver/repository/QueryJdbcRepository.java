@@ -61,65 +61,10 @@ public class QueryJdbcRepository {
         // On conflict, every column takes the incoming value except two. ui_fetch_status stays
         // 'OK' once stored as OK, and ui_json keeps the stored value when the incoming one is
         // null. The placeholder order must match QueryJdbcUtils.setQueryParams.
-        jdbcTemplate.batchUpdate("""
-            INSERT INTO history.queries (
-                query_id, created_time, completed_time, ingest_received_at, updated_at,
-                coordinator_url, state, success, user_name, source, catalog, schema_name,
-                query_text, query_hash, error_code, error_message, error_type, resource_group_id, client_tags,
-                ui_fetch_status, ui_fetch_attempts, ui_fetch_last_attempt_at,
-                ui_json, event_json
-            ) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?::text[], ?, ?, ?, ?::jsonb, ?::jsonb)
-            ON CONFLICT (query_id) DO UPDATE SET
-                created_time             = EXCLUDED.created_time,
-                completed_time           = EXCLUDED.completed_time,
-                ingest_received_at       = EXCLUDED.ingest_received_at,
-                updated_at               = EXCLUDED.updated_at,
-                coordinator_url          = EXCLUDED.coordinator_url,
-                state                    = EXCLUDED.state,
-                success                  = EXCLUDED.success,
-                user_name                = EXCLUDED.user_name,
-                source                   = EXCLUDED.source,
-                catalog                  = EXCLUDED.catalog,
-                schema_name              = EXCLUDED.schema_name,
-                query_text               = EXCLUDED.query_text,
-                query_hash               = EXCLUDED.query_hash,
-                error_code               = EXCLUDED.error_code,
-                error_message            = EXCLUDED.error_message,
-                error_type               = EXCLUDED.error_type,
-                resource_group_id        = EXCLUDED.resource_group_id,
-                client_tags              = EXCLUDED.client_tags,
-                ui_fetch_status          = CASE
-                                             WHEN history.queries.ui_fetch_status = 'OK'
-                                             THEN 'OK'
-                                             ELSE EXCLUDED.ui_fetch_status
-                                           END,
-                ui_fetch_attempts        = EXCLUDED.ui_fetch_attempts,
-                ui_fetch_last_attempt_at = EXCLUDED.ui_fetch_last_attempt_at,
-                ui_json                  = COALESCE(EXCLUDED.ui_json, history.queries.ui_json),
-                event_json               = EXCLUDED.event_json
-            """, queries, batchSize, QueryJdbcUtils::setQueryParams);
+        jdbcTemplate.batchUpdate(QueryJdbcUtils.UPSERT_QUERY_SQL, queries, batchSize, QueryJdbcUtils::setQueryParams);
 
         if (!stats.isEmpty()) {
-            jdbcTemplate.batchUpdate("""
-                INSERT INTO history.query_stats (
-                    query_id, queued_time_ms, planning_time_ms, execution_time_ms,
-                    wall_time_ms, cpu_time_ms, peak_memory_bytes, written_bytes,
-                    processed_rows, processed_bytes, output_rows, output_bytes, cumulative_memory
-                ) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)
-                ON CONFLICT (query_id) DO UPDATE SET
-                    queued_time_ms    = EXCLUDED.queued_time_ms,
-                    planning_time_ms  = EXCLUDED.planning_time_ms,
-                    execution_time_ms = EXCLUDED.execution_time_ms,
-                    wall_time_ms      = EXCLUDED.wall_time_ms,
-                    cpu_time_ms       = EXCLUDED.cpu_time_ms,
-                    peak_memory_bytes = EXCLUDED.peak_memory_bytes,
-                    written_bytes     = EXCLUDED.written_bytes,
-                    processed_rows    = EXCLUDED.processed_rows,
-                    processed_bytes   = EXCLUDED.processed_bytes,
-                    output_rows       = EXCLUDED.output_rows,
-                    output_bytes      = EXCLUDED.output_bytes,
-                    cumulative_memory = EXCLUDED.cumulative_memory
-                """, stats, batchSize, QueryJdbcUtils::setStatsParams);
+            jdbcTemplate.batchUpdate(QueryJdbcUtils.UPSERT_STATS_SQL, stats, batchSize, QueryJdbcUtils::setStatsParams);
         }
 
         log.debug("Upserted {} queries and {} stats", queries.size(), stats.size());
@@ -127,7 +72,7 @@ public class QueryJdbcRepository {
 
     public Optional<QueryEntity> findById(String queryId) {
         List<QueryEntity> results = jdbcTemplate.query(
-            "SELECT * FROM history.queries WHERE query_id = ?\n",
+            QueryJdbcUtils.SELECT_QUERY_BY_ID_SQL,
             new QueryEntityRowMapper(),
             queryId);
         // query_id is the upsert conflict key, so at most one row comes back. No match gives
@@ -161,13 +106,7 @@ public class QueryJdbcRepository {
 
         // A repeated (query_id, attempt_no) keeps the first stored record, so re-sending the same
         // batch adds nothing.
-        jdbcTemplate.batchUpdate("""
-            INSERT INTO history.query_ui_fetch_failures (
-                query_id, attempt_no, started_at, finished_at, latency_ms,
-                coordinator_url, status, http_status, error_message
-            ) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)
-            ON CONFLICT (query_id, attempt_no) DO NOTHING
-            """, failures, properties.getBatchSize(), QueryJdbcUtils::setFailureParams);
+        jdbcTemplate.batchUpdate(QueryJdbcUtils.INSERT_FAILURE_SQL, failures, properties.getBatchSize(), QueryJdbcUtils::setFailureParams);
 
         log.debug("Inserted {} fetch failure records", failures.size());
     }

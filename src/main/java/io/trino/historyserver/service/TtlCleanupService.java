@@ -1,6 +1,7 @@
 package io.trino.historyserver.service;
 
 import io.trino.historyserver.config.TtlProperties;
+import io.trino.historyserver.utils.TtlJdbcUtils;
 
 import jakarta.annotation.PostConstruct;
 import jakarta.annotation.PreDestroy;
@@ -111,13 +112,7 @@ public class TtlCleanupService {
         long total = 0;
         int deleted;
         do {
-            deleted = jdbcTemplate.update("""
-                            DELETE FROM history.queries
-                            WHERE query_id IN (
-                                SELECT query_id FROM history.queries
-                                WHERE created_time < ?
-                                LIMIT ?
-                            )""",
+            deleted = jdbcTemplate.update(TtlJdbcUtils.DELETE_EXPIRED_SQL,
                     cutoff,
                     batchSize);
             total += deleted;
