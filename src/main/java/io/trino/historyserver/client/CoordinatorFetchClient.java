@@ -30,7 +30,7 @@ import tools.jackson.databind.ObjectMapper;
 @Component
 public class CoordinatorFetchClient
 {
-    private static final String BULK_QUERIES_URI = "/v1/internal/queries";
+    static final String BULK_QUERIES_URI = "/v1/internal/queries";
 
     private final RestClient restClient;
     private final long maxResponseBytes;

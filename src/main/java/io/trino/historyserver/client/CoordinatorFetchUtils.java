@@ -31,7 +31,7 @@ public final class CoordinatorFetchUtils
             return FetchRequest.error("Invalid coordinator URL: " + coordinatorUrl);
         }
 
-        URI uri = URI.create(normalizedUrl.get() + "/v1/internal/queries");
+        URI uri = URI.create(normalizedUrl.get() + CoordinatorFetchClient.BULK_QUERIES_URI);
         return FetchRequest.ok(uri);
     }
 

@@ -36,7 +36,7 @@ public class CoordinatorClientConfig {
                 .requestInterceptor((request, body, execution) -> {
                     // A new token is generated for each outgoing request, not once when the client
                     // is built.
-                    request.getHeaders().set("X-Trino-Internal-Bearer", internalBearerTokenManager.generateToken());
+                    request.getHeaders().set(InternalBearerTokenManager.INTERNAL_BEARER_HEADER, internalBearerTokenManager.generateToken());
                     return execution.execute(request, body);
                 })
                 .build();

@@ -5,6 +5,7 @@ import io.swagger.v3.oas.models.OpenAPI;
 import io.swagger.v3.oas.models.info.Info;
 import io.swagger.v3.oas.models.security.SecurityScheme;
 import io.trino.historyserver.HistoryServerApplication;
+import io.trino.historyserver.security.InternalBearerTokenManager;
 
 import org.springdoc.core.models.GroupedOpenApi;
 import org.springframework.context.annotation.Bean;
@@ -36,7 +37,7 @@ public class OpenApiConfiguration {
                                 new SecurityScheme()
                                         .type(SecurityScheme.Type.APIKEY)
                                         .in(SecurityScheme.In.HEADER)
-                                        .name("X-Trino-Internal-Bearer")));
+                                        .name(InternalBearerTokenManager.INTERNAL_BEARER_HEADER)));
     }
 
     @Bean

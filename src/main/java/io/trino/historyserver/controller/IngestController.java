@@ -45,10 +45,10 @@ public class IngestController {
     public ResponseEntity<Void> queryCompleted(
             @RequestBody QueryCompletedEvent event,
             @Parameter(
-                    name = "X-Trino-Coordinator-Url",
+                    name = IngestUtils.HEADER_COORDINATOR_URL,
                     required = true,
                     description = "Base URL of the coordinator that produced the event")
-            @RequestHeader(name = "X-Trino-Coordinator-Url", required = false) String coordinatorUrl) {
+            @RequestHeader(name = IngestUtils.HEADER_COORDINATOR_URL, required = false) String coordinatorUrl) {
         // The header is declared optional to Spring, so a missing header arrives here as null
         // instead of failing request binding. Any empty result from extraction becomes a 400.
         Optional<String> normalizedCoordinatorUrl = IngestUtils.extractCoordinatorUrl(coordinatorUrl);

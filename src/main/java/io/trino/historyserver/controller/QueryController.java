@@ -8,6 +8,7 @@ import io.swagger.v3.oas.annotations.responses.ApiResponse;
 import io.swagger.v3.oas.annotations.responses.ApiResponses;
 import io.swagger.v3.oas.annotations.security.SecurityRequirement;
 import io.swagger.v3.oas.annotations.tags.Tag;
+import io.trino.historyserver.config.OpenApiConfiguration;
 import io.trino.historyserver.entity.QueryEntity;
 import io.trino.historyserver.model.LastInsertedCreateTime;
 import io.trino.historyserver.model.QueryDetailError;
@@ -41,7 +42,7 @@ public class QueryController {
 
     @GetMapping(value = "/api/v1/query/{queryId}", produces = MediaType.APPLICATION_JSON_VALUE)
     @Operation(summary = "Get query detail", description = "Returns raw Trino UI JSON by queryId, or conflict details when UI JSON is unavailable.")
-    @SecurityRequirement(name = "internalBearer")
+    @SecurityRequirement(name = OpenApiConfiguration.INTERNAL_BEARER_SECURITY_SCHEME)
     @ApiResponses({
             @ApiResponse(responseCode = "200", description = "Raw query UI JSON",
                     content = @Content(mediaType = MediaType.APPLICATION_JSON_VALUE, schema = @Schema(implementation = String.class))),
@@ -69,7 +70,7 @@ public class QueryController {
 
     @GetMapping("/api/v1/queries")
     @Operation(summary = "Search query history", description = "Searches query history with filters, sorting and pagination.")
-    @SecurityRequirement(name = "internalBearer")
+    @SecurityRequirement(name = OpenApiConfiguration.INTERNAL_BEARER_SECURITY_SCHEME)
     @ApiResponses({
             @ApiResponse(responseCode = "200", description = "Search result page", content = @Content(schema = @Schema(implementation = QuerySearchResult.class))),
             @ApiResponse(responseCode = "400", description = "Invalid query parameters", content = @Content(schema = @Schema(implementation = String.class))),
@@ -114,7 +115,7 @@ public class QueryController {
 
     @GetMapping("/api/v1/queries/last-inserted-create-time")
     @Operation(summary = "Get last inserted create time", description = "Returns latest createdTime persisted in history DB.")
-    @SecurityRequirement(name = "internalBearer")
+    @SecurityRequirement(name = OpenApiConfiguration.INTERNAL_BEARER_SECURITY_SCHEME)
     @ApiResponses({
             @ApiResponse(responseCode = "200", description = "Latest inserted createTime", content = @Content(schema = @Schema(implementation = LastInsertedCreateTime.class))),
             @ApiResponse(responseCode = "401", description = "Missing or invalid internal bearer token")
