@@ -185,7 +185,7 @@ public class IngestService {
         if (capacity <= 0) {
             return 0.0;
         }
-        return (double) size / (double) capacity;
+        return (double) size / capacity;
     }
 
     /**

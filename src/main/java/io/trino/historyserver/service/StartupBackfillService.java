@@ -45,7 +45,6 @@ import tools.jackson.core.JacksonException;
 import tools.jackson.databind.JsonNode;
 import tools.jackson.databind.ObjectMapper;
 import tools.jackson.databind.node.JsonNodeType;
-import tools.jackson.databind.node.StringNode;
 
 @Slf4j
 @Component
@@ -648,7 +647,7 @@ public class StartupBackfillService {
         }
         String text;
         if (value.getNodeType() == JsonNodeType.STRING) {
-            text = ((StringNode) value).stringValue();
+            text = value.stringValue();
         } else if (value.isIntegralNumber()) {
             text = Long.toString(value.longValue());
         } else if (value.isFloatingPointNumber()) {
