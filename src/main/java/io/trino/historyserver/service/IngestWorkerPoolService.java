@@ -124,7 +124,7 @@ public class IngestWorkerPoolService {
                 break;
             } catch (Exception e) {
                 log.error("Unexpected error processing ingest event", e);
-                // ワーカースレッドは継続する
+                // The worker thread keeps running.
             }
         }
     }
