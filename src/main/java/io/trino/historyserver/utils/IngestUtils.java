@@ -39,10 +39,7 @@ public final class IngestUtils {
     private static final long   DEFAULT_TIMEOUT_MS                 = 5_000L;
     private static final int    DEFAULT_MAX_RETRIES                = 3;
     private static final long   DEFAULT_BACKOFF_MS                 = 1_000L;
-    /**
-     * 10485760 is 10 × 1024 × 1024, i.e. 10 MiB.
-     */
-    private static final long   DEFAULT_MAX_RESPONSE_BYTES         = 10485760L;
+    private static final long   DEFAULT_MAX_RESPONSE_BYTES         = 10L * 1024 * 1024;
     private static final int    DEFAULT_COORDINATOR_FETCH_BATCH_SIZE = 200;
 
     private IngestUtils() {}
