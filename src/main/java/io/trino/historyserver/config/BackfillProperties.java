@@ -10,6 +10,10 @@ import org.springframework.boot.context.properties.ConfigurationProperties;
 import org.springframework.stereotype.Component;
 
 /**
+ * Configuration for backfill from the coordinator REST API.
+ *
+ * Fetches historical queries in the configured recent window.
+ *
  * Bound from the "backfill" prefix. Defaults backfill the last 20 minutes on every run, cap one
  * run at 20000 queries, tolerate failures rather than aborting, and retry one minute later.
  */
@@ -17,11 +21,6 @@ import org.springframework.stereotype.Component;
 @Setter
 @Component
 @ConfigurationProperties("backfill")
-/**
- * Configuration for backfill from the coordinator REST API.
- *
- * Fetches historical queries in the configured recent window.
- */
 public class BackfillProperties {
     /** Enable or disable backfill. */
     private boolean enabled = true;

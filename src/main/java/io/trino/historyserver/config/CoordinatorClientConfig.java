@@ -9,15 +9,15 @@ import org.springframework.context.annotation.Configuration;
 import org.springframework.http.client.SimpleClientHttpRequestFactory;
 import org.springframework.web.client.RestClient;
 
-@Configuration
 /**
  * Spring bean definitions for coordinator REST clients.
  */
+@Configuration
 public class CoordinatorClientConfig {
-    @Bean
     /**
      * Build the {@link RestClient} used to call the coordinator.
      */
+    @Bean
     public RestClient coordinatorRestClient(
             IngestWorkerProperties properties,
             InternalCommunicationProperties internalCommunicationProperties,

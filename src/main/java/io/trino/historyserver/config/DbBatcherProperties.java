@@ -7,6 +7,8 @@ import org.springframework.boot.context.properties.ConfigurationProperties;
 import org.springframework.stereotype.Component;
 
 /**
+ * Persistence-layer tuning properties for batch flush and retry behavior.
+ *
  * Bound from the "db" prefix. Defaults persist in batches of up to 100 events or every 5 seconds,
  * retry up to 3 times from a 1000 ms base, and drop events beyond 5000 queued.
  */
@@ -14,9 +16,6 @@ import org.springframework.stereotype.Component;
 @Setter
 @Component
 @ConfigurationProperties("db")
-/**
- * Persistence-layer tuning properties for batch flush and retry behavior.
- */
 public class DbBatcherProperties {
     /** Maximum number of events per persist batch. */
     private int batchSize = 100;

@@ -9,11 +9,11 @@ import lombok.extern.slf4j.Slf4j;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 
-@Slf4j
-@Configuration
 /**
  * Spring bean definitions for ingest queue infrastructure.
  */
+@Slf4j
+@Configuration
 public class IngestConfig {
     /**
      * These match the IngestQueueProperties defaults and are used only when the bound values are
@@ -22,10 +22,10 @@ public class IngestConfig {
     private static final int DEFAULT_QUEUE_SIZE = 10_000;
     private static final OverflowPolicy DEFAULT_QUEUE_POLICY = OverflowPolicy.DROP;
 
-    @Bean
     /**
      * Create the ingest queue, falling back to defaults for invalid settings.
      */
+    @Bean
     public BoundedQueue<IngestEvent> ingestQueue(IngestQueueProperties properties) {
         int size = properties.getSize();
         OverflowPolicy policy = properties.getPolicy();

@@ -9,6 +9,8 @@ import org.springframework.boot.context.properties.ConfigurationProperties;
 import org.springframework.stereotype.Component;
 
 /**
+ * Bounded queue configuration for event ingest.
+ *
  * Bound from "ingest.queue". When the queue bean is created, a non-positive size falls back to
  * 10000 and a null policy falls back to DROP.
  */
@@ -16,9 +18,6 @@ import org.springframework.stereotype.Component;
 @Setter
 @Component
 @ConfigurationProperties("ingest.queue")
-/**
- * Bounded queue configuration for event ingest.
- */
 public class IngestQueueProperties {
     /** Maximum number of in-flight ingest events kept in memory. */
     private int size = 10000;

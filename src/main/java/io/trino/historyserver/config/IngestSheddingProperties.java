@@ -7,6 +7,8 @@ import org.springframework.boot.context.properties.ConfigurationProperties;
 import org.springframework.stereotype.Component;
 
 /**
+ * Queue-based ingest shedding configuration.
+ *
  * Bound from "ingest.shedding". With the defaults, shedding starts at 90% queue utilization and
  * ends at 60%. The gap keeps the state from flapping near one threshold.
  */
@@ -14,9 +16,6 @@ import org.springframework.stereotype.Component;
 @Setter
 @Component
 @ConfigurationProperties("ingest.shedding")
-/**
- * Queue-based ingest shedding configuration.
- */
 public class IngestSheddingProperties {
     /** Enable shedding triggered by ingest queue backlog. */
     private boolean enabled = false;

@@ -7,6 +7,10 @@ import org.springframework.boot.context.properties.ConfigurationProperties;
 import org.springframework.stereotype.Component;
 
 /**
+ * Coordinator polling worker configuration.
+ *
+ * Controls concurrency, timeout, retry behavior and polling payload limits.
+ *
  * Bound from "ingest.workers". timeoutMs also sets the coordinator RestClient's connect and read
  * timeouts. The maxResponseBytes default is 10 × 1024 × 1024 = 10,485,760 bytes.
  */
@@ -14,11 +18,6 @@ import org.springframework.stereotype.Component;
 @Setter
 @Component
 @ConfigurationProperties("ingest.workers")
-/**
- * Coordinator polling worker configuration.
- *
- * Controls concurrency, timeout, retry behavior and polling payload limits.
- */
 public class IngestWorkerProperties {
     /** Number of concurrent polling workers. */
     private int count = 4;

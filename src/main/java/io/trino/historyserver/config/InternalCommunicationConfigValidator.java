@@ -8,13 +8,12 @@ import org.springframework.core.env.Environment;
 import org.springframework.stereotype.Component;
 
 /**
+ * Fail-fast validation for internal communication and server TLS settings.
+ *
  * Runs once, during bean initialization. Any violation throws IllegalArgumentException, which
  * aborts application context startup.
  */
 @Component
-/**
- * Fail-fast validation for internal communication and server TLS settings.
- */
 public class InternalCommunicationConfigValidator {
 
     private final InternalCommunicationProperties internalCommunicationProperties;

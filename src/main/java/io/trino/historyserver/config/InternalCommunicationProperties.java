@@ -7,6 +7,8 @@ import org.springframework.boot.context.properties.ConfigurationProperties;
 import org.springframework.stereotype.Component;
 
 /**
+ * Shared-secret and HTTPS-related configuration used for internal authentication.
+ *
  * Bound from "internal-communication". The nested objects are final and created eagerly, so their
  * getters never return null, and binding fills them in place.
  */
@@ -14,9 +16,6 @@ import org.springframework.stereotype.Component;
 @Getter
 @Setter
 @ConfigurationProperties("internal-communication")
-/**
- * Shared-secret and HTTPS-related configuration used for internal authentication.
- */
 public class InternalCommunicationProperties {
     /** Shared secret used for internal authentication. */
     private String sharedSecret;

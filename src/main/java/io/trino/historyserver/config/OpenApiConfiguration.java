@@ -11,18 +11,18 @@ import org.springdoc.core.models.GroupedOpenApi;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 
-@Configuration
 /**
  * OpenAPI setup for machine-readable API documentation.
  */
+@Configuration
 public class OpenApiConfiguration {
     /** OpenAPI security scheme name used for the internal bearer header. */
     public static final String INTERNAL_BEARER_SECURITY_SCHEME = "internalBearer";
 
-    @Bean
     /**
      * Build the top-level OpenAPI document for this service.
      */
+    @Bean
     public OpenAPI historyServerOpenApi() {
         // The header name must match the header the coordinator client sets. It is modeled as an
         // API key because the token travels in a custom header rather than in Authorization.
@@ -40,10 +40,10 @@ public class OpenApiConfiguration {
                                         .name(InternalBearerTokenManager.INTERNAL_BEARER_HEADER)));
     }
 
-    @Bean
     /**
      * Group the history-server endpoints into one Swagger UI bucket.
      */
+    @Bean
     public GroupedOpenApi historyServerApiGroup() {
         // Only these paths appear in this group. Any other endpoint is left out of this Swagger UI
         // bucket.

@@ -5,15 +5,14 @@ package io.trino.historyserver.utils;
  */
 public final class TtlJdbcUtils {
 
-    /**
-     * DELETE_EXPIRED_SQL binds the cutoff first and the batch size second. With no ORDER BY, which
-     * expired rows fall into a batch is unspecified.
-     */
     private TtlJdbcUtils() {}
 
     /**
      * Deletes up to {@code ?} rows from {@code history.queries} whose {@code created_time}
      * is older than the given cutoff, using a {@code LIMIT} subquery for batch deletion.
+     *
+     * DELETE_EXPIRED_SQL binds the cutoff first and the batch size second. With no ORDER BY, which
+     * expired rows fall into a batch is unspecified.
      */
     public static final String DELETE_EXPIRED_SQL = """
             DELETE FROM history.queries
